@@ -1,0 +1,141 @@
+package kd.qmc.qcnp.example;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.KDDateUtils;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.qmc.qcbd.business.commonmodel.helper.invhelper.InventoryInspHelper;
+import kd.qmc.qcnp.business.helper.datasource.ImmInvModelHelper;
+
+/**
+ * Does the host's part: saves a small data set through the platform stand-in, sets the current
+ * user and org, and runs the component's jobs through their entry points.
+ */
+public class InventoryInspectionExample {
+
+    private static final Date TODAY = KDDateUtils.today();
+
+    private DynamicObject stockOrg;
+    private DynamicObject inspectOrg;
+    private DynamicObject[] materials;
+    private DynamicObject[] balances;
+    private DynamicObject stockScheme;
+    private DynamicObject materialScheme;
+
+    public static void main(String[] args) throws Exception {
+        Logger.getLogger("").setLevel(Level.WARNING);
+        InventoryInspectionExample example = new InventoryInspectionExample();
+        example.saveDataSet();
+        example.runSchemes();
+    }
+
+    private void saveDataSet() {
+        stockOrg = save("bos_org", "number", "ORG-STOCK", "name", "Stock org");
+        inspectOrg = save("bos_org", "number", "ORG-QC", "name", "Inspection org");
+        save("bos_org_relation", "fromorg", stockOrg, "toorg", inspectOrg, "viewtype", "06");
+        DynamicObject user = new DynamicObject(new MainEntityType("bos_user"));
+        user.set("number", "planner");
+        user.set("isadmin", Boolean.FALSE);
+        user.getDynamicObjectCollection("permorgs").addNew().set("org", stockOrg);
+        SaveServiceHelper.save(new DynamicObject[]{user});
+
+        DynamicObject unit = save("bd_measureunits", "number", "PCS");
+        materials = new DynamicObject[3];
+        for (int i = 0; i < materials.length; i++) {
+            materials[i] = save("bd_material", "number", "MAT-" + (i + 1), "name", "Material " + (i + 1),
+                    "org", stockOrg, "baseunit", unit, "status", "C", "enable", "1");
+            save("bd_inspect_cfg", "masterid", materials[i], "status", "C", "enable", "1", "stockflg", "1");
+        }
+        DynamicObject group = save("bd_materialgroup", "number", "GRP-CHEM", "name", "Chemicals");
+        save("bd_materialgroupdetail", "material", materials[2], "group", group);
+
+        DynamicObject mainStore = save("bd_warehouse", "number", "WH-MAIN", "name", "Main store");
+        DynamicObject coldStore = save("bd_warehouse", "number", "WH-COLD", "name", "Cold store");
+        balances = new DynamicObject[]{
+                balance(materials[0], mainStore, "100", KDDateUtils.addMonths(TODAY, -12)),
+                balance(materials[1], coldStore, "40", KDDateUtils.addMonths(TODAY, -8)),
+                balance(materials[1], mainStore, "25", KDDateUtils.addMonths(TODAY, -9)),
+                balance(materials[2], mainStore, "60", KDDateUtils.addDays(TODAY, -7))};
+        save("qcnp_invinsp_info", "datasource", "A", "inventoryid", balances[2].getPkValue(),
+                "incheck", Boolean.TRUE, "lastinspdate", KDDateUtils.addMonths(TODAY, -1));
+
+        stockScheme = save(InventoryInspHelper.SCHEME_ENTITY, "number", "SCH-STOCK", "datasource", "A",
+                "inspectnumstyle", "B", "quaorg", inspectOrg, "inspectcyscle", "A", "longmon", 6,
+                "inspectleadtime", 5, "firstinspectdate", "A",
+                "filterstring_tag", "{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\">\",\"value\":0}]}");
+        materialScheme = new DynamicObject(new MainEntityType(InventoryInspHelper.SCHEME_ENTITY));
+        materialScheme.set("number", "SCH-MATERIAL");
+        materialScheme.set("datasource", "B");
+        materialScheme.set("inspectnumstyle", "A");
+        materialScheme.set("applyorg", stockOrg);
+        DynamicObject groupRow = materialScheme.getDynamicObjectCollection("matergrpsel").addNew();
+        groupRow.set("pkid", 0L);
+        groupRow.set("fbasedataid", group);
+        groupRow.set("fbasedataid_id", group.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{materialScheme});
+
+        RequestContext.get().setCurrUserId(user.getLong("id"));
+        RequestContext.get().setOrgId(stockOrg.getLong("id"));
+    }
+
+    private DynamicObject balance(DynamicObject material, DynamicObject warehouse, String qty, Date produceDate) {
+        BigDecimal quantity = new BigDecimal(qty);
+        return save("im_inv_realbalance", "material", material, "warehouse", warehouse, "org", stockOrg,
+                "unit", material.get("baseunit"), "baseunit", material.get("baseunit"), "qty", quantity,
+                "avbqty", quantity, "baseqty", quantity, "avbbaseqty", quantity, "qty2nd", BigDecimal.ZERO,
+                "avbqty2nd", BigDecimal.ZERO, "lotnum", "LOT-" + warehouse.getString("number"),
+                "producedate", produceDate, "expirydate", KDDateUtils.addYears(produceDate, 2));
+    }
+
+    /**
+     * Job 1: run both schemes as the scheduled run does.
+     */
+    private void runSchemes() {
+        System.out.println("== Job 1: run inspection schemes ==");
+        List<Long> planIds = ImmInvModelHelper.exeInvScheme(Arrays.asList(
+                (Long) stockScheme.getPkValue(), (Long) materialScheme.getPkValue()));
+        for (DynamicObject plan : load("qcnp_invinspectplan", planIds)) {
+            System.out.printf("plan %s for org %s%n", plan.getPkValue(), plan.getDynamicObject("org").getString("number"));
+            for (DynamicObject row : plan.getDynamicObjectCollection("materialentry")) {
+                DynamicObject warehouse = row.getDynamicObject("warehouse");
+                System.out.printf("  %s  material %s  warehouse %s  stock %s  qty %s  available %s  apply %s%n",
+                        row.get("seq"), row.getDynamicObject("materialid").getString("number"),
+                        null == warehouse ? "-" : warehouse.getString("number"), row.get("nowinvid"),
+                        row.get("qty"), row.get("avbqty"), row.get("applyqty"));
+            }
+        }
+        for (DynamicObject scheme : load(InventoryInspHelper.SCHEME_ENTITY, Arrays.asList(
+                stockScheme.getPkValue(), materialScheme.getPkValue()))) {
+            System.out.printf("scheme %s log %s %s%n", scheme.getString("number"), scheme.getString("exestatus"),
+                    scheme.getString("exemessage"));
+        }
+        for (DynamicObject info : BusinessDataServiceHelper.load("qcnp_invinsp_info", "*", null)) {
+            System.out.printf("inspection record: source %s stock %s material %s in check %s last %tF%n",
+                    info.get("datasource"), info.get("inventoryid"), info.get("materialid"),
+                    info.getBoolean("incheck"), info.getDate("lastinspdate"));
+        }
+    }
+
+    private static DynamicObject[] load(String entityName, List<?> ids) {
+        return BusinessDataServiceHelper.load(entityName, "*", new QFilter("id", "in", ids).toArray());
+    }
+
+    private static DynamicObject save(String entityName, Object... namesAndValues) {
+        DynamicObject obj = new DynamicObject(new MainEntityType(entityName));
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            obj.set((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+}
