@@ -13,7 +13,18 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 public class FormView implements IFormView {
 
     private final AbstractFormDataModel model;
-    private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, String> pageCacheItems = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public void put(String key, String value) {
+            pageCacheItems.put(key, value);
+        }
+
+        @Override
+        public String get(String key) {
+            return pageCacheItems.get(key);
+        }
+    };
 
     public FormView(String formId) {
         this.model = new AbstractFormDataModel(new MainEntityType(formId)) {
@@ -31,16 +42,6 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public void put(String key, String value) {
-                pageCache.put(key, value);
-            }
-
-            @Override
-            public String get(String key) {
-                return pageCache.get(key);
-            }
-        };
+        return pageCache;
     }
 }

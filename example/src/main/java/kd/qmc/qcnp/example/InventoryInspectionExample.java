@@ -1,21 +1,34 @@
 package kd.qmc.qcnp.example;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import kd.bos.algo.CacheHint;
+import kd.bos.algo.CachedDataSet;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.FormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.KDDateUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.qmc.qcbd.business.commonmodel.helper.invhelper.InventoryInspHelper;
+import kd.qmc.qcnp.business.helper.datasource.AbstractDataSource;
 import kd.qmc.qcnp.business.helper.datasource.ImmInvModelHelper;
+import kd.qmc.qcnp.business.helper.datasource.args.InvGlobalArgs;
+import kd.qmc.qcnp.business.helper.datasource.args.SchemeParamArgs;
 
 /**
  * Does the host's part: saves a small data set through the platform stand-in, sets the current
@@ -36,6 +49,7 @@ public class InventoryInspectionExample {
         Logger.getLogger("").setLevel(Level.WARNING);
         InventoryInspectionExample example = new InventoryInspectionExample();
         example.saveDataSet();
+        example.previewSchemes();
         example.runSchemes();
     }
 
@@ -95,6 +109,58 @@ public class InventoryInspectionExample {
                 "avbqty", quantity, "baseqty", quantity, "avbbaseqty", quantity, "qty2nd", BigDecimal.ZERO,
                 "avbqty2nd", BigDecimal.ZERO, "lotnum", "LOT-" + warehouse.getString("number"),
                 "producedate", produceDate, "expirydate", KDDateUtils.addYears(produceDate, 2));
+    }
+
+    /**
+     * Job 2: preview each scheme's rows as the form plugin does, with a form filter on the
+     * warehouse and a fast-search value on the material's number and name.
+     */
+    private void previewSchemes() {
+        System.out.println("== Job 2: preview the schemes' rows ==");
+        List<QFilter> formFilters = Collections.singletonList(new QFilter("warehouse.number", "=", "WH-MAIN"));
+        List<QFilter> fastFilters = Collections.singletonList(
+                new QFilter("fastfilter", "=", "materialid.number,materialid.name#Material"));
+        for (DynamicObject scheme : new DynamicObject[]{stockScheme, materialScheme}) {
+            FormView view = new FormView("qcnp_invinspectpreview");
+            AbstractFormPlugin plugin = new AbstractFormPlugin() {
+            };
+            plugin.setView(view);
+            System.out.printf("scheme %s, warehouse WH-MAIN, material like 'Material':%n", scheme.getString("number"));
+            if (!preview(scheme, formFilters, fastFilters, plugin)) {
+                System.out.println("  no data: a stock-dimension filter does not apply to materials");
+                continue;
+            }
+            for (DynamicObject row : view.getModel().getEntryEntity("plandetail")) {
+                System.out.printf("  %s  material %s  warehouse %s  qty %s  available %s  apply %s  in check '%s'  next %tF%n",
+                        row.get("seq"), MemoryStore.find(row.get("materialid")).getString("number"),
+                        MemoryStore.find(row.get("warehouse")).getString("number"), row.get("qty"),
+                        row.get("avbqty"), row.get("applyqty"), row.get("incheck_show"), row.get("nextinspdate"));
+            }
+        }
+    }
+
+    private static boolean preview(DynamicObject scheme, List<QFilter> formFilters, List<QFilter> fastFilters,
+                                   AbstractFormPlugin plugin) {
+        InvGlobalArgs globalArgs = ImmInvModelHelper.getCurrGlobalParamArgs();
+        AbstractDataSource dataSource = ImmInvModelHelper.getDataSource(scheme.getString("datasource"));
+        List<QFilter> filters = new ArrayList<>(formFilters);
+        filters.addAll(ImmInvModelHelper.formatFastFilter(fastFilters));
+        dataSource.buildFilter(filters, dataSource.getMetaFilter(), scheme);
+        DataSet dataSet = ImmInvModelHelper.getSchemeDataSet(globalArgs, scheme, dataSource);
+        DataSet rows = null == dataSet ? null : ImmInvModelHelper.filterMatInsp(scheme, dataSet,
+                ImmInvModelHelper.getInvMat(globalArgs.getAlgoKey(), null, new HashMap<>(16)));
+        if (null == rows) {
+            return false;
+        }
+        CachedDataSet inspInfos = ImmInvModelHelper.cacheDataSet(ImmInvModelHelper.getInspInfos(
+                globalArgs.getAlgoKey(), null), "inspinfo", plugin.getPageCache());
+        SchemeParamArgs schemeParamArgs = new SchemeParamArgs(scheme, inspInfos, new ArrayList<>(), filters);
+        DataSetBuilder builder = dataSource.getDataSetBuilder();
+        ImmInvModelHelper.buildRow(scheme, dataSource, rows, schemeParamArgs, builder, null);
+        DataSet previewRows = ImmInvModelHelper.completeInvInfo(builder.build().cache(new CacheHint()),
+                new DynamicObject[]{scheme}, globalArgs.getUserId());
+        dataSource.createEntry(previewRows, plugin);
+        return true;
     }
 
     /**
