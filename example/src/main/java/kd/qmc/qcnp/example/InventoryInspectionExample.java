@@ -1,5 +1,8 @@
 package kd.qmc.qcnp.example;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -7,8 +10,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.CacheHint;
 import kd.bos.algo.CachedDataSet;
@@ -29,6 +35,9 @@ import kd.qmc.qcnp.business.helper.datasource.AbstractDataSource;
 import kd.qmc.qcnp.business.helper.datasource.ImmInvModelHelper;
 import kd.qmc.qcnp.business.helper.datasource.args.InvGlobalArgs;
 import kd.qmc.qcnp.business.helper.datasource.args.SchemeParamArgs;
+import kd.qmc.qcnp.business.helper.datasource.freezeservice.InspectResultJsonHelper;
+import kd.qmc.qcnp.business.helper.datasource.freezeservice.InvPlatformHelper;
+import kd.qmc.qcnp.business.helper.datasource.freezeservice.QcnpFreezeServiceHelper;
 
 /**
  * Does the host's part: saves a small data set through the platform stand-in, sets the current
@@ -50,7 +59,10 @@ public class InventoryInspectionExample {
         InventoryInspectionExample example = new InventoryInspectionExample();
         example.saveDataSet();
         example.previewSchemes();
-        example.runSchemes();
+        List<Long> planIds = example.runSchemes();
+        example.freezeStock(planIds);
+        example.unfreezeAudited(planIds);
+        example.adjustShelfLife();
     }
 
     private void saveDataSet() {
@@ -166,7 +178,7 @@ public class InventoryInspectionExample {
     /**
      * Job 1: run both schemes as the scheduled run does.
      */
-    private void runSchemes() {
+    private List<Long> runSchemes() {
         System.out.println("== Job 1: run inspection schemes ==");
         List<Long> planIds = ImmInvModelHelper.exeInvScheme(Arrays.asList(
                 (Long) stockScheme.getPkValue(), (Long) materialScheme.getPkValue()));
@@ -189,6 +201,105 @@ public class InventoryInspectionExample {
             System.out.printf("inspection record: source %s stock %s material %s in check %s last %tF%n",
                     info.get("datasource"), info.get("inventoryid"), info.get("materialid"),
                     info.getBoolean("incheck"), info.getDate("lastinspdate"));
+        }
+        return planIds;
+    }
+
+    /**
+     * Job 3: the plan form gives each entry its inspection scheme; entries whose scheme freezes
+     * stock are frozen. The material plan's entry has no stock, and its scheme doesn't freeze.
+     */
+    private void freezeStock(List<Long> planIds) throws Exception {
+        System.out.println("== Job 3: freeze stock for plan entries ==");
+        DynamicObject freezing = save("qcbd_inspectscheme", "number", "INSP-FREEZE", "inspectfreezeinv", Boolean.TRUE);
+        DynamicObject notFreezing = save("qcbd_inspectscheme", "number", "INSP-PLAIN", "inspectfreezeinv", Boolean.FALSE);
+        DynamicObject[] plans = load("qcnp_invinspectplan", planIds);
+        for (DynamicObject plan : plans) {
+            for (DynamicObject row : plan.getDynamicObjectCollection("materialentry")) {
+                row.set("execcasenum", null == row.get("nowinvid") ? notFreezing : freezing);
+            }
+        }
+        SaveServiceHelper.save(plans);
+        Map<Long, List<Long>> paraMap = InvPlatformHelper.getNeedFreezeOrUnFreezePara(plans, "");
+        QcnpFreezeServiceHelper freezeHelper = new QcnpFreezeServiceHelper();
+        freezeHelper.freezeInv(paraMap, freezeHelper.getDynamicObjects(paraMap));
+        printFreezeState(planIds);
+    }
+
+    /**
+     * Job 4: the inspection results of the frozen entries are audited; the inspection app sends
+     * the operation messages, of which only the audit of qcnp_invbalinspec counts.
+     */
+    private void unfreezeAudited(List<Long> planIds) throws Exception {
+        System.out.println("== Job 4: unfreeze when the inspection result is audited ==");
+        DynamicObject[] plans = load("qcnp_invinspectplan", planIds);
+        JSONArray srcBills = new JSONArray();
+        for (DynamicObject plan : plans) {
+            for (DynamicObject row : plan.getDynamicObjectCollection("materialentry")) {
+                if ("A".equals(row.getString("invfrezstatus"))) {
+                    row.set("checkcomstatus", "A");
+                    JSONObject srcBill = new JSONObject();
+                    srcBill.put("srcbillid", String.valueOf(plan.getPkValue()));
+                    srcBill.put("srcbillentryid", String.valueOf(row.getPkValue()));
+                    srcBills.add(srcBill);
+                }
+            }
+        }
+        SaveServiceHelper.save(plans);
+        JSONArray messages = new JSONArray();
+        messages.add(message("audit", srcBills));
+        messages.add(message("submit", srcBills));
+        Map<Long, List<Long>> paraMap = InspectResultJsonHelper.getParaMap(messages);
+        System.out.println("entries to unfreeze by plan: " + paraMap);
+        QcnpFreezeServiceHelper freezeHelper = new QcnpFreezeServiceHelper();
+        freezeHelper.unfreezeInv(paraMap, freezeHelper.getDynamicObjects(paraMap));
+        printFreezeState(planIds);
+    }
+
+    private static JSONObject message(String operate, JSONArray srcBills) {
+        JSONObject message = new JSONObject();
+        message.put("operate", operate);
+        message.put("metakey", "qcnp_invbalinspec");
+        message.put("ck_srcsystem", "inv");
+        message.put("ck_srcentitynumber", "qcnp_invinspectplan");
+        message.put("srcbills", srcBills);
+        return message;
+    }
+
+    private void printFreezeState(List<Long> planIds) {
+        for (DynamicObject plan : load("qcnp_invinspectplan", planIds)) {
+            for (DynamicObject row : plan.getDynamicObjectCollection("materialentry")) {
+                System.out.printf("  plan %s entry %s  stock %s  apply %s  freeze status '%s'%n", plan.getPkValue(),
+                        row.getPkValue(), row.get("nowinvid"), row.get("applyqty"), row.getString("invfrezstatus"));
+            }
+        }
+        Set<Long> materialIds = Arrays.stream(materials).map(x -> (Long) x.getPkValue()).collect(Collectors.toSet());
+        JSONArray cols = ImmInvModelHelper.getInvInfos(materialIds, RequestContext.get().getCurrUserId())
+                .getJSONArray("col");
+        for (Object col : cols) {
+            JSONObject balance = (JSONObject) col;
+            System.out.printf("  stock %s  qty %s  locked %s%n", balance.get("id"), balance.get("qty"),
+                    balance.get("lockqty"));
+        }
+    }
+
+    /**
+     * Job 5: adjust the shelf life of two balances, and of one that doesn't exist.
+     */
+    private void adjustShelfLife() {
+        System.out.println("== Job 5: adjust shelf life ==");
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (Object id : new Object[]{balances[0].getPkValue(), balances[1].getPkValue(), 999L}) {
+            Map<String, Object> item = new HashMap<>(4);
+            item.put("id", id);
+            item.put("expirydate", KDDateUtils.addMonths(TODAY, 18));
+            items.add(item);
+        }
+        Map<String, Object> results = InvPlatformHelper.checkShelfLife(items);
+        System.out.println("results: " + results);
+        for (DynamicObject balance : load("im_inv_realbalance", Arrays.asList(
+                balances[0].getPkValue(), balances[1].getPkValue()))) {
+            System.out.printf("  stock %s  expiry date %tF%n", balance.getPkValue(), balance.getDate("expirydate"));
         }
     }
 
