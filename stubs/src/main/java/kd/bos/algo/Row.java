@@ -37,9 +37,4 @@ public class Row {
     public Date getDate(String name) {
         return (Date) get(name);
     }
-
-    @Override
-    public String toString() {
-        return java.util.Arrays.toString(values);
-    }
 }

@@ -87,15 +87,11 @@ public class QFilter {
             case "=":
                 return equal(actual, value);
             case "!=":
-            case "<>":
                 return !equal(actual, value);
             case "in":
                 return values(value).stream().anyMatch(x -> equal(actual, x));
-            case "not in":
-                return values(value).stream().noneMatch(x -> equal(actual, x));
             case "like":
-                return null != actual && Pattern.compile(String.valueOf(value).replace("%", ".*")
-                        .replace("_", "."), Pattern.DOTALL).matcher(String.valueOf(actual)).matches();
+                return null != actual && like(String.valueOf(value)).matcher(String.valueOf(actual)).matches();
             default:
                 if (null == actual || null == value) {
                     return false;
@@ -114,6 +110,17 @@ public class QFilter {
                         throw new IllegalArgumentException("unknown compare " + cp);
                 }
         }
+    }
+
+    /**
+     * "%" stands for any text and "_" for any one character.
+     */
+    private static Pattern like(String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append('%' == c ? ".*" : '_' == c ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL);
     }
 
     private static List<Object> values(Object value) {
@@ -205,7 +212,7 @@ public class QFilter {
                 return filter;
             }
             String name = token();
-            String cp = word("not in", "in", "like");
+            String cp = word("in", "like");
             if (null == cp) {
                 cp = token();
             }
