@@ -19,10 +19,6 @@ public class DataSet {
         this.rows = rows;
     }
 
-    public RowMeta getRowMeta() {
-        return rowMeta;
-    }
-
     public boolean hasNext() {
         return next < rows.size();
     }
@@ -50,10 +46,6 @@ public class DataSet {
             }
         }
         return new DataSet(rowMeta, passed);
-    }
-
-    public void close() {
-        next = rows.size();
     }
 
     private List<Row> remaining() {
