@@ -28,6 +28,13 @@ public class DataSet {
     }
 
     /**
+     * Releases the rows not yet read.
+     */
+    public void close() {
+        remaining();
+    }
+
+    /**
      * The rows not yet read, kept for reading again.
      */
     public CachedDataSet cache(CacheHint cacheHint) {

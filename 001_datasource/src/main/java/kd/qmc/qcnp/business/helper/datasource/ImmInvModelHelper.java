@@ -166,64 +166,67 @@ public class ImmInvModelHelper {
         Map<String,Object> cacheMap = new HashMap<>(16);
         CachedDataSet cachedDataSet = dataSet.cache(new CacheHint());
 
-        pluginProxy.callReplaceIfPresent(proxyTarget ->{
-            proxyTarget.formatCachedDataSet(cachedDataSet,cacheMap,schemeParamArgs);
-            return null;
-        });
-        int count = 0;
-        // The plugin's formatCachedDataSet must put the DataSet to iterate into cacheMap under
-        // "formatCachedDataSet"; if it is absent, hasNext is called on null.
-        DataSet formatDataset = (DataSet)cacheMap.get("formatCachedDataSet");
-        while (formatDataset.hasNext()) {
-            // 遍历查询结果
-            Row row = formatDataset.next();
-            logger.info(String.format("-----查询结果行-----%s",++count));
-            //原单据类型检验组织取申请组织的第一个
-            DynamicObject inspOrgObj = invScheme.getDynamicObject("quaorg");
-            Long inspOrg = null == inspOrgObj ? null : inspOrgObj.getLong("id");
-            List<Long> idList;
-            if("A".equals(sourceType)){
-                // For inventory rows the apply org comes from each row's org and replaces the
-                // scheme value. For material rows the scheme's apply org, or the current org, is
-                // used for all rows.
-                applyOrg = row.getLong("org");
-                idList = getInspIdList(schemeParamArgs.getInvInspectOrgMap(), applyOrg);
-            }else {
-                idList = getInspIdList(schemeParamArgs.getInvInspectOrgMap(), applyOrg);
-            }
-            //通过工具类获取组织的第一个下级组织
-            if(!idList.isEmpty()){
-                // The first org in the list overrides the scheme's quaorg. An empty list keeps
-                // quaorg, which may be null.
-                inspOrg = idList.get(0);
-            }
-            //对数据源的每一行进行处理
-            DataRowParamArgs paramModel = new DataRowParamArgs(row,
-                    schemeParamArgs, applyOrg, inspOrg, sb,cacheMap);
-            //数据源插件before
-            pluginProxy.callReplaceIfPresent(proxyTarget -> {
-                proxyTarget.beforeAppendRow(paramModel, cacheMap);
+        try {
+            pluginProxy.callReplaceIfPresent(proxyTarget ->{
+                proxyTarget.formatCachedDataSet(cachedDataSet,cacheMap,schemeParamArgs);
                 return null;
             });
-            completeDataModel(paramModel);
-            // With a builder, passing rows go to the builder through appendRow. Without one, they
-            // are added to exeDetails through appendEntry.
-            if(paramModel.getPassCheck() && null!=dataSetBuilder ){
-                logger.info("校验通过" + paramModel.getGlobalParamArgs().getInvScheme().getPkValue() + ":" + paramModel.getKeyId());
-                //数据源插件append
+            int count = 0;
+            // The plugin's formatCachedDataSet must put the DataSet to iterate into cacheMap under
+            // "formatCachedDataSet"; if it is absent, hasNext is called on null.
+            DataSet formatDataset = (DataSet)cacheMap.get("formatCachedDataSet");
+            while (formatDataset.hasNext()) {
+                // 遍历查询结果
+                Row row = formatDataset.next();
+                logger.info(String.format("-----查询结果行-----%s",++count));
+                //原单据类型检验组织取申请组织的第一个
+                DynamicObject inspOrgObj = invScheme.getDynamicObject("quaorg");
+                Long inspOrg = null == inspOrgObj ? null : inspOrgObj.getLong("id");
+                List<Long> idList;
+                if("A".equals(sourceType)){
+                    // For inventory rows the apply org comes from each row's org and replaces the
+                    // scheme value. For material rows the scheme's apply org, or the current org, is
+                    // used for all rows.
+                    applyOrg = row.getLong("org");
+                    idList = getInspIdList(schemeParamArgs.getInvInspectOrgMap(), applyOrg);
+                }else {
+                    idList = getInspIdList(schemeParamArgs.getInvInspectOrgMap(), applyOrg);
+                }
+                //通过工具类获取组织的第一个下级组织
+                if(!idList.isEmpty()){
+                    // The first org in the list overrides the scheme's quaorg. An empty list keeps
+                    // quaorg, which may be null.
+                    inspOrg = idList.get(0);
+                }
+                //对数据源的每一行进行处理
+                DataRowParamArgs paramModel = new DataRowParamArgs(row,
+                        schemeParamArgs, applyOrg, inspOrg, sb,cacheMap);
+                //数据源插件before
                 pluginProxy.callReplaceIfPresent(proxyTarget -> {
-                    proxyTarget.appendRow(paramModel, dataSetBuilder, cacheMap);
+                    proxyTarget.beforeAppendRow(paramModel, cacheMap);
                     return null;
                 });
-            }else if(paramModel.getPassCheck()){
-                logger.info("校验通过" + paramModel.getGlobalParamArgs().getInvScheme().getPkValue() + ":" + paramModel.getKeyId());
-                pluginProxy.callAfter(proxyTarget -> {
-                    proxyTarget.appendEntry(paramModel,exeDetails, cacheMap);
-                    return null;
-                });
+                completeDataModel(paramModel);
+                // With a builder, passing rows go to the builder through appendRow. Without one, they
+                // are added to exeDetails through appendEntry.
+                if(paramModel.getPassCheck() && null!=dataSetBuilder ){
+                    logger.info("校验通过" + paramModel.getGlobalParamArgs().getInvScheme().getPkValue() + ":" + paramModel.getKeyId());
+                    //数据源插件append
+                    pluginProxy.callReplaceIfPresent(proxyTarget -> {
+                        proxyTarget.appendRow(paramModel, dataSetBuilder, cacheMap);
+                        return null;
+                    });
+                }else if(paramModel.getPassCheck()){
+                    logger.info("校验通过" + paramModel.getGlobalParamArgs().getInvScheme().getPkValue() + ":" + paramModel.getKeyId());
+                    pluginProxy.callAfter(proxyTarget -> {
+                        proxyTarget.appendEntry(paramModel,exeDetails, cacheMap);
+                        return null;
+                    });
+                }
             }
+        } finally {
+            cachedDataSet.close();
         }
-        cachedDataSet.close();
         // Returns the in-check tips that inCheckJudge appended for rows that already have an
         // inspection record.
         return sb.toString();
@@ -396,6 +399,7 @@ public class ImmInvModelHelper {
         while (invMatDataset.hasNext()) {
             masteridList.add(invMatDataset.next().getLong("masterid"));
         }
+        invMatDataset.close();
         return masteridCacheMap.get(inspOrg);
     }
 
@@ -407,9 +411,9 @@ public class ImmInvModelHelper {
      * @return 过滤后的数据集
      */
     public static DataSet filterMatInsp(DynamicObject invScheme,DataSet dataSet,List<Long> masteridList){
-        // A null or empty id list yields null rather than an empty set, and callers treat that as
-        // no data.
-        if(null == masteridList || masteridList.isEmpty()){
+        // A null data set (getSchemeDataSet's "no data") or a null or empty id list yields null
+        // rather than an empty set, and callers treat that as no data.
+        if(null == dataSet || null == masteridList || masteridList.isEmpty()){
             return null;
         }
         //过滤物料/即时库存
@@ -902,20 +906,26 @@ public class ImmInvModelHelper {
         nextCheckFilter.addFirstNest(new QFilter("nextinspdate","<",KDDateUtils.addDays(today,1)),"and");
         filters.add(nextCheckFilter);
         SchemeParamArgs schemeParamArgs = new SchemeParamArgs(invScheme,inCheckInspCacheset,filters,null);
-        // A null builder sends passing rows into exeDetails instead of a data set.
-        String incheckInfo = buildRow(invScheme,dataSource,filterDataSet,schemeParamArgs,null,exeDetails);
+        String incheckInfo;
+        OperationResult operationResult;
+        try {
+            // A null builder sends passing rows into exeDetails instead of a data set.
+            incheckInfo = buildRow(invScheme,dataSource,filterDataSet,schemeParamArgs,null,exeDetails);
 
-        //补全即时库存信息
-        if("A".equals(dataSouceStr)){
-            // Only inventory sources are refreshed from live stock, before the save.
-            completeInvInfo(invModel,inspectNumMap,invGlobalArgs.getUserId());
+            //补全即时库存信息
+            if("A".equals(dataSouceStr)){
+                // Only inventory sources are refreshed from live stock, before the save.
+                completeInvInfo(invModel,inspectNumMap,invGlobalArgs.getUserId());
+            }
+
+            //保存执行分录
+            operationResult = saveInvModel(invModel,exeDetails);
+            logger.info("保存执行明细");
+        } finally {
+            // Closed only after buildRow has finished with the per-row lookups, and also when a
+            // step fails.
+            inCheckInspCacheset.close();
         }
-
-        //保存执行分录
-        OperationResult operationResult = saveInvModel(invModel,exeDetails);
-        logger.info("保存执行明细");
-        // Closed only after buildRow has finished with the per-row lookups.
-        inCheckInspCacheset.close();
         //自动下推检验申请
         List inspApplanIds = autoPushInspApply(operationResult,invScheme);
         int applyCount = inspApplanIds.size();

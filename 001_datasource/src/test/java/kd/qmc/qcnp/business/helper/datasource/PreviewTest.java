@@ -109,12 +109,12 @@ class PreviewTest {
         List<QFilter> filters = new ArrayList<>(formFilters.subList(0, 1));
         filters.addAll(ImmInvModelHelper.formatFastFilter(formFilters.subList(1, formFilters.size())));
         dataSource.buildFilter(filters, dataSource.getMetaFilter(), scheme);
-        kd.bos.algo.DataSet dataSet = ImmInvModelHelper.getSchemeDataSet(globalArgs, scheme, dataSource);
+        kd.bos.algo.DataSet dataSet = ImmInvModelHelper.filterMatInsp(scheme,
+                ImmInvModelHelper.getSchemeDataSet(globalArgs, scheme, dataSource),
+                ImmInvModelHelper.getInvMat(globalArgs.getAlgoKey(), null, new HashMap<>(16)));
         if (null == dataSet) {
             return null;
         }
-        dataSet = ImmInvModelHelper.filterMatInsp(scheme, dataSet,
-                ImmInvModelHelper.getInvMat(globalArgs.getAlgoKey(), null, new HashMap<>(16)));
         SchemeParamArgs schemeParamArgs = new SchemeParamArgs(scheme, ImmInvModelHelper.cacheDataSet(
                 ImmInvModelHelper.getInspInfos(globalArgs.getAlgoKey(), null), "inspinfo", plugin.getPageCache()),
                 dataSetFilters, filters);
