@@ -31,7 +31,7 @@ public class DataSet {
      * Releases the rows not yet read.
      */
     public void close() {
-        remaining();
+        next = rows.size();
     }
 
     /**
