@@ -119,8 +119,8 @@ public class ImmInvModelHelper {
         InvGlobalArgs invGlobalArgs = getCurrGlobalParamArgs();
 
         //获取点检检验分析对象数组
-        QFilter schememfilter = new QFilter("id", "in", schemeIds);
-        DynamicObject[] invSchemes = InventoryInspHelper.getInvSchemes(schememfilter);
+        QFilter schemeFilter = new QFilter("id", "in", schemeIds);
+        DynamicObject[] invSchemes = InventoryInspHelper.getInvSchemes(schemeFilter);
         // Collectors.toMap throws on a duplicate key and on a null inspectnumstyle value.
         Map<Object, String> inspectNumMap = Arrays.stream(invSchemes).collect(Collectors
                 .toMap(DynamicObject::getPkValue, x->(x.getString("inspectnumstyle"))));
@@ -258,32 +258,32 @@ public class ImmInvModelHelper {
             // After removal, filterIdSet holds only the keys with no existing record; those are
             // the rows to create.
             filterIdSet.removeAll(updatedIdSet);
-            int orginCount = invInspArr.length;
+            int originCount = invInspArr.length;
             int newCount = filterIdSet.size();
             // Existing records fill the front of the array and new ones follow. For example, 3
             // existing and 2 new give length 5, with the new rows at indexes 3 and 4.
-            DynamicObject[] saveArr = new DynamicObject[orginCount + newCount];
+            DynamicObject[] saveArr = new DynamicObject[originCount + newCount];
             //更新保存时间、是否在检
             Date lastInspDate = KDDateUtils.now();
-            for (int i = 0; i < orginCount; i++) {
+            for (int i = 0; i < originCount; i++) {
                 saveArr[i] = invInspArr[i];
                 saveArr[i].set("lastinspdate",lastInspDate);
                 saveArr[i].set("incheck", Boolean.TRUE);
             }
             //保存点检检验明细
             for (Object id : filterIdSet) {
-                // orginCount serves as the write cursor for new rows and is advanced when the last
+                // originCount serves as the write cursor for new rows and is advanced when the last
                 // field is set.
-                saveArr[orginCount] = new DynamicObject(mainEntityType);
-                saveArr[orginCount].set("datasource", dataSourceStr);
+                saveArr[originCount] = new DynamicObject(mainEntityType);
+                saveArr[originCount].set("datasource", dataSourceStr);
                 // Each new record sets only the key column of its own data source.
                 if("A".equals(dataSourceStr)){
-                    saveArr[orginCount].set("inventoryid", id);
+                    saveArr[originCount].set("inventoryid", id);
                 }else if("B".equals(dataSourceStr)){
-                    saveArr[orginCount].set("materialid", id);
+                    saveArr[originCount].set("materialid", id);
                 }
-                saveArr[orginCount].set("lastinspdate",lastInspDate);
-                saveArr[orginCount++].set("incheck",Boolean.TRUE);
+                saveArr[originCount].set("lastinspdate",lastInspDate);
+                saveArr[originCount++].set("incheck",Boolean.TRUE);
             }
             SaveServiceHelper.save(saveArr);
         }
@@ -313,8 +313,8 @@ public class ImmInvModelHelper {
         // removeIf needs the list returned by the plugins to be mutable.
         fieldLists.removeIf(x -> StringUtils.isEmpty(x));
         String selectFields = String.join(",", fieldLists);
-        String dataSoueceStr = invScheme.getString("datasource");
-        if("B".equals(dataSoueceStr)){
+        String dataSourceStr = invScheme.getString("datasource");
+        if("B".equals(dataSourceStr)){
             //获取物料过滤条件
             DynamicObjectCollection materialSel = invScheme.getDynamicObjectCollection("materialsel");
             if(!materialSel.isEmpty()){
@@ -337,7 +337,7 @@ public class ImmInvModelHelper {
                     metaFilter.add(new QFilter("id","in",getGroupMaterial(materGrpIdSet)));
                 }
             }
-        }else if("A".equals(dataSoueceStr)){
+        }else if("A".equals(dataSourceStr)){
             //获取即时库存过滤条件
             String filterStrTag = invScheme.getString("filterstring_tag");
             if(StringUtils.isNotEmpty(filterStrTag)){
@@ -689,11 +689,11 @@ public class ImmInvModelHelper {
         return idList;
     }
 
-    public static JSONObject getInvInfos(Set<Long> materiIds, Long userId){
-        logger.info("调用库存接口查询即时库存信息，请求物料id：" + materiIds);
+    public static JSONObject getInvInfos(Set<Long> materialIds, Long userId){
+        logger.info("调用库存接口查询即时库存信息，请求物料id：" + materialIds);
         logger.info("调用库存接口查询即时库存信息，请求userId：" + userId);
         Map<String,Object> params = new HashMap<>(16);
-        params.put("material",materiIds);
+        params.put("material",materialIds);
         params.put("org", getPermissionOrgs(userId));
         logger.info("调用库存接口查询即时库存信息，请求参数信息：" + params);
         String resultStr =  (String) DispatchServiceHelper.invokeBizService(
@@ -875,8 +875,8 @@ public class ImmInvModelHelper {
         //初始化调入即时库存实体
         DynamicObject invModel = initInvModel(invGlobalArgs, invScheme);
         DynamicObjectCollection exeDetails = invModel.getDynamicObjectCollection("exedetail");
-        String dataSouceStr = invScheme.getString("datasource");
-        AbstractDataSource dataSource = getDataSource(dataSouceStr);
+        String dataSourceStr = invScheme.getString("datasource");
+        AbstractDataSource dataSource = getDataSource(dataSourceStr);
         DataSet dataSet = getSchemeDataSet(invGlobalArgs,invScheme,dataSource);
         logger.info("获取执行明细");
         //物料检验信息过滤
@@ -913,7 +913,7 @@ public class ImmInvModelHelper {
             incheckInfo = buildRow(invScheme,dataSource,filterDataSet,schemeParamArgs,null,exeDetails);
 
             //补全即时库存信息
-            if("A".equals(dataSouceStr)){
+            if("A".equals(dataSourceStr)){
                 // Only inventory sources are refreshed from live stock, before the save.
                 completeInvInfo(invModel,inspectNumMap,invGlobalArgs.getUserId());
             }
@@ -1020,15 +1020,15 @@ public class ImmInvModelHelper {
                 paramModel.setLastCheckDate(lastDate);
                 //根据上次检验日期、检验周期计算下次检验日期
                 Date nextCheckDate = paramModel.getGlobalParamArgs().getExeDate();
-                Object inspectCyle = invScheme.get("inspectcyscle");
+                Object inspectCycle = invScheme.get("inspectcyscle");
                 // Month cycle: last date + longmon months − inspectleadtime days. For example, a
                 // last date of 10 Jan with longmon 3 and lead time 5 gives 5 Apr. The day cycle
                 // "B" adds (longday − inspectleadtime) days. Any other cycle keeps the execution
                 // date.
-                if("A".equals(inspectCyle)){
+                if("A".equals(inspectCycle)){
                     nextCheckDate = KDDateUtils.addDays(KDDateUtils.addMonths(lastDate,invScheme.getInt("longmon")),
                             0-invScheme.getInt("inspectleadtime"));
-                }else if("B".equals(inspectCyle)){
+                }else if("B".equals(inspectCycle)){
                     nextCheckDate = KDDateUtils.addDays(lastDate,invScheme.getInt("longday")-invScheme.getInt("inspectleadtime"));
                 }
                 paramModel.setNextCheckDate(nextCheckDate);
@@ -1090,18 +1090,18 @@ public class ImmInvModelHelper {
     /**
      * 即时库存数据源：按首次检验日期类型取初始日期，再按检验周期与提前天数推算首次检验日期，取不到初始日期时返回null；
      * 其他数据源：以执行日期为首次检验日期
-     * @param dataSouceStr 数据源
+     * @param dataSourceStr 数据源
      * @param firstInspectDateType 首次检验日期类型
      * @param row 数据源每一行数据集
      * @param exeDate 首次方案执行日
      * @param invScheme 检验方案
      */
-    private static Date getFirstInspDate(String dataSouceStr,String firstInspectDateType,
+    private static Date getFirstInspDate(String dataSourceStr,String firstInspectDateType,
                                          Row row,Date exeDate,DynamicObject invScheme){
         Date initDate = null;
         Date firstInspDate = exeDate;
         //即时库存
-        if("A".equals(dataSouceStr)){
+        if("A".equals(dataSourceStr)){
             switch (firstInspectDateType){
                 case "A" :
                     initDate = row.getDate("producedate");
