@@ -539,7 +539,7 @@ public class ImmInvModelHelper {
         }
         if(!inCheckJudge(inspInfos,paramModel)){
             return;
-        };
+        }
         if(!lastCheckDateJudge(inspInfos,paramModel)){
             return;
         }
@@ -1070,9 +1070,9 @@ public class ImmInvModelHelper {
      * Passes only when the date lies in the half-open range [filter value, first nest value). A
      * null date always fails, and without a nest there is no upper bound.
      */
-    private static Boolean dateJudge(Date lastDate,QFilter filter){
+    private static Boolean dateJudge(Date date,QFilter filter){
         Date beginDate = (Date)filter.getValue();
-        if((null == lastDate) || (lastDate.before(beginDate))){
+        if((null == date) || (date.before(beginDate))){
             return Boolean.FALSE;
         }
         List<QFilter.QFilterNest> nests = filter.getNests(true);
@@ -1080,7 +1080,7 @@ public class ImmInvModelHelper {
             //结束有效日期
             Date endDate = (Date)nests.get(0).getFilter().getValue();
             // The end date is exclusive, so a date equal to it fails.
-            if(lastDate.compareTo(endDate) >= 0){
+            if(date.compareTo(endDate) >= 0){
                 return Boolean.FALSE;
             }
         }
