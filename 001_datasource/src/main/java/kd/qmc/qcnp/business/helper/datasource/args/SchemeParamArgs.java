@@ -84,8 +84,8 @@ public class SchemeParamArgs {
         // keyMap is null and reading filterKey throws.
         this.dataSource = invScheme.getString("datasource");
         Map<String, String> keyMap = ImmInvModelHelper.sourceMatchKey.get(dataSource);
-        this.filterKey = keyMap.get("filterKey");
-        this.rowKey = keyMap.get("rowKey");
+        this.filterKey = keyMap.get(ImmInvModelHelper.FILTERKEY);
+        this.rowKey = keyMap.get(ImmInvModelHelper.ROWKEY);
         // Captured once at construction, so every row in the run sees the same execution date.
         this.exeDate = KDDateUtils.now();
         this.clickSearchFilter = clickSearchFilter;
