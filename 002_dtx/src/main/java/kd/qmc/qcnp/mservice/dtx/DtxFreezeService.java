@@ -65,7 +65,6 @@ public class DtxFreezeService extends TCCAdapterService {
             return null;
         }
 
-        Map<String, Object> resMap = jsonObject;
         FreezeParam param = (FreezeParam) obj;
         Map<Long, List<Long>> paraMap = param.getFreezeParamMap();
         logger.info("paraMapMid的输出参数："+ paraMap);
@@ -74,7 +73,7 @@ public class DtxFreezeService extends TCCAdapterService {
         // Plans are selected by the map keys only; the value lists are not used for loading.
         DynamicObject[] objCol = BusinessDataServiceHelper.load("qcnp_invinspectplan", "id,name,billno,materialentry.id,materialentry.seq,materialentry.invfrezstatus", new QFilter[]{new QFilter("id", "in", idSet)});
 
-        InvPlatformHelper.updateFreezeStatus(objCol, resMap, "A");
+        InvPlatformHelper.updateFreezeStatus(objCol, jsonObject, "A");
 
 
 

@@ -62,7 +62,6 @@ public class DtxUnFreezeService extends TCCAdapterService {
             return null;
         }
 
-        Map<String, Object> resMap = jsonObject;
         FreezeParam param = (FreezeParam) obj;
         Map<Long, List<Long>> paraMap = param.getFreezeParamMap();
         logger.info("paraMap的解冻输出参数："+ paraMap);
@@ -72,7 +71,7 @@ public class DtxUnFreezeService extends TCCAdapterService {
         DynamicObject[] objCol = BusinessDataServiceHelper.load("qcnp_invinspectplan", "id,name,billno,materialentry.id,materialentry.seq,materialentry.invfrezstatus", new QFilter[]{new QFilter("id", "in", idSet)});
 
         // Same update as the freeze confirm; only the status argument differs.
-        InvPlatformHelper.updateFreezeStatus(objCol, resMap, "");
+        InvPlatformHelper.updateFreezeStatus(objCol, jsonObject, "");
 
         return null;
     }
