@@ -87,7 +87,7 @@ public class QcnpFreezeServiceHelper {
                     continue;
                 }
                 if (FREEZE.equals(flag)) {
-                    getNeedTofreezeInvId(idList, entry);
+                    getNeedToFreezeInvId(idList, entry);
                 }
                 if (UNFREEZE.equals(flag)) {
                     getNeedToUnfreezeInvId(idList, entry);
@@ -125,14 +125,14 @@ public class QcnpFreezeServiceHelper {
      * An entry qualifies for freezing only if its freeze status and check status are both empty
      * and its execution scheme has inspectfreezeinv set.
      */
-    private void getNeedTofreezeInvId(List<Long> idList, DynamicObject entry) {
-        DynamicObject execSchem = entry.getDynamicObject("execcasenum");
-        if (Objects.isNull(execSchem)) {
+    private void getNeedToFreezeInvId(List<Long> idList, DynamicObject entry) {
+        DynamicObject execScheme = entry.getDynamicObject("execcasenum");
+        if (Objects.isNull(execScheme)) {
             return;
         }
         if ("".equals(entry.getString("invfrezstatus"))
                 && "".equals(entry.getString("checkcomstatus"))
-                && execSchem.getBoolean("inspectfreezeinv")) {
+                && execScheme.getBoolean("inspectfreezeinv")) {
             Long id = entry.getLong("id");
             idList.add(id);
         }
