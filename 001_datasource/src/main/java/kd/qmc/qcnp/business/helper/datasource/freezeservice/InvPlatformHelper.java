@@ -55,12 +55,12 @@ public class InvPlatformHelper {
     public static Map<String, Object> checkShelfLife(List<Map<String, Object>> param) {
         Map<String, Object> reMap = new HashMap<>(16);
         logger.info("调用保质期调整接口参数:" + param);
-        Map<String, Object> checkShelfLife = (Map<String, Object>) DispatchServiceHelper.invokeBizService(
+        Map<String, Object> checkShelfLifeResultMap = (Map<String, Object>) DispatchServiceHelper.invokeBizService(
                 "mpscmm", "mscommon", "FreezeInvokerService", "checkShelfLife",
                 new Object[]{param});
-        logger.info("调用保质期调整返回结果:" + checkShelfLife);
-        if (!Objects.isNull(checkShelfLife) && !checkShelfLife.isEmpty()) {
-            reMap = (Map<String, Object>) checkShelfLife.get("data");
+        logger.info("调用保质期调整返回结果:" + checkShelfLifeResultMap);
+        if (!Objects.isNull(checkShelfLifeResultMap) && !checkShelfLifeResultMap.isEmpty()) {
+            reMap = (Map<String, Object>) checkShelfLifeResultMap.get("data");
         }
         return reMap;
     }
