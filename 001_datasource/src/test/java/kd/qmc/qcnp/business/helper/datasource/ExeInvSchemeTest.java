@@ -33,7 +33,7 @@ class ExeInvSchemeTest {
     }
 
     private static DynamicObjectCollection planRows(Object planId) {
-        return ((DynamicObject) MemoryStore.find(planId)).getDynamicObjectCollection("materialentry");
+        return MemoryStore.find(planId).getDynamicObjectCollection("materialentry");
     }
 
     @Test
